@@ -85,7 +85,7 @@ public class HSCH340SDK {
 		if(isRead) 
 			return 1;
 
-		MyApp.driver.CloseDevice(); 
+		closeDevice(); 
 		m_ComInit = false;
 		return 0;
 	}
@@ -234,7 +234,7 @@ public class HSCH340SDK {
 		long i = 0, tmp;
 		tmp = 0;
 		for (int j = 0; j < buf.length; j++) {
-			tmp = (buf[j] & 0xff) << (j * 8);
+			tmp = (long) (buf[j] & 0xff) << (j * 8);
 			i |= tmp;
 		}
 		return i;
@@ -261,16 +261,16 @@ public class HSCH340SDK {
 		HSLOG.ADDLog("下发:", sendBuf);
 		try{
 			int sendLen = sendBuf.length;
-			MyApp.driver.WriteData(sendBuf, sendBuf.length);
+			writeData(sendBuf, sendBuf.length);
 			startTime=System.currentTimeMillis();
 			while(System.currentTimeMillis()-startTime<timeout){
-				readCount=MyApp.driver.ReadData(rbuf, 4096);				
+				readCount=readData(rbuf, 4096);				
 				if(readCount ==0)
 				{
-					if(!MyApp.driver.isConnected())
+					if(!isConnected())
 					{
 						isConn=false;
-                        MyApp.driver.CloseDevice();
+                        closeDevice();
 					}
 				}
 				// A zero-byte read still goes through the copy, adding nothing.
@@ -301,7 +301,7 @@ public class HSCH340SDK {
 			//开始等待后面的数据包
 			leftLen=dataLen+7-count;
 			while(leftLen>0&&System.currentTimeMillis()-startTime<timeout){
-				readCount=MyApp.driver.ReadData(rbuf, 4096);
+				readCount=readData(rbuf, 4096);
 				if(readCount>0){
 					System.arraycopy(rbuf, 0, recv, count, readCount);
 					leftLen=leftLen-readCount;
@@ -350,16 +350,16 @@ public class HSCH340SDK {
 		try{
 			int sendLen=len;
 			// Only len bytes go out, because the caller's buffer is a fixed 64 bytes.
-			MyApp.driver.WriteData(sendBuf, len);
+			writeData(sendBuf, len);
 			startTime=System.currentTimeMillis();
 			while(System.currentTimeMillis()-startTime<timeout){
-				readCount=MyApp.driver.ReadData(rbuf, 4096);
+				readCount=readData(rbuf, 4096);
 				if(readCount ==0)
                 {
-					if(!MyApp.driver.isConnected())
+					if(!isConnected())
                     {
 						isConn=false;
-                         MyApp.driver.CloseDevice();
+                         closeDevice();
                     }  
                 }
 				System.arraycopy(rbuf, 0, recv, count, readCount);
@@ -385,7 +385,7 @@ public class HSCH340SDK {
 			//开始等待后面的数据包
 			leftLen=dataLen+7-count;
 			while(leftLen>0&&System.currentTimeMillis()-startTime<timeout){
-				readCount=MyApp.driver.ReadData(rbuf, 4096);
+				readCount=readData(rbuf, 4096);
 				if(readCount>0){
 					System.arraycopy(rbuf, 0, recv, count, readCount);
 					leftLen=leftLen-readCount;
@@ -433,18 +433,18 @@ public class HSCH340SDK {
 		// Unlike send2Recv, this path applies no checksum test to the frame it returns.
 		int dataLen,count=0,readCount;
 		try{
-			MyApp.driver.WriteData(sendBuf, len);
+			writeData(sendBuf, len);
 			// There is a 100 ms pause after the write before the timeout clock starts.
 			Thread.sleep(100);
 			startTime=System.currentTimeMillis();
 			while(System.currentTimeMillis()-startTime<timeout){
-				readCount=MyApp.driver.ReadData(rbuf, 4096);
+				readCount=readData(rbuf, 4096);
 				if(readCount ==0)
                 {
-					if(!MyApp.driver.isConnected())
+					if(!isConnected())
                     {
 						isConn=false;
-                         MyApp.driver.CloseDevice();
+                         closeDevice();
                     }  
                 }
 				System.arraycopy(rbuf, 0, recv, count, readCount);
@@ -473,7 +473,7 @@ public class HSCH340SDK {
 			//开始等待后面的数据包
 			dataLen=dataLen+7-count;
 			while(dataLen>0&&System.currentTimeMillis()-startTime<timeout){
-				readCount=MyApp.driver.ReadData(rbuf, 4096);
+				readCount=readData(rbuf, 4096);
 				if(readCount>0){
 					System.arraycopy(rbuf, 0, recv, count, readCount);
 					count=count+readCount;
@@ -547,7 +547,7 @@ public class HSCH340SDK {
 		System.arraycopy(pSNR, 0, CmdBuf, 3, 4);		
 		CmdBuf[7]=nBlock;		
 		System.arraycopy(KeyBuff, 0, CmdBuf, 8, 6);
-		nLen=13;
+		nLen=14;
 		int Eor=M1Send(CmdBuf,nLen,RetBuf);
 		if(Eor==1) {
 			if(RetBuf[0]==(byte)0x00&&RetBuf[1]==(byte)0x00&&RetBuf[2]==(byte)0xf1)
@@ -671,7 +671,7 @@ public class HSCH340SDK {
 		CmdBuf[1]=(byte)0x51;
 		nLen=2;
 		int Eor=NFCSend(CmdBuf,nLen,RetBuf,ReadLen);
-		if(Eor==1) {
+		if(Eor>0) {
 			// Replies under 9 bytes by this measure return 2.
 			if((int)ReadLen[0]*16+(int)ReadLen[1]<9)
 					return 2; 
@@ -701,9 +701,9 @@ public class HSCH340SDK {
 	    System.arraycopy(SendBuf, 0, CmdBuf, 2, Sendlen);  
 		nLen=2+Sendlen;
 		int Eor=NFCSend(CmdBuf,nLen,RetBuf,ReadLen);
-		if(Eor==1) {
+		if(Eor>0) {
 			// This is the frame length minus the check byte. -1 covers any link failure.
-			nLen=(int)ReadLen[0]*256+(int)ReadLen[1]-1;
+			nLen=(ReadLen[0]&0xff)*256+(ReadLen[1]&0xff)-1;
 			System.arraycopy(RetBuf, 0, ReadBuf, 0, nLen); 					    	
 		    return nLen; 
 		}
@@ -879,4 +879,21 @@ public class HSCH340SDK {
 		return 4;
 
 	}//end M1	
+
+	// The transport: the CH340 USB driver here; HsSerialPortSDK routes these to its UART node.
+	protected void writeData(byte[] buf, int len) throws Exception {
+		MyApp.driver.WriteData(buf, len);
+	}
+
+	protected int readData(byte[] buf, int len) throws Exception {
+		return MyApp.driver.ReadData(buf, len);
+	}
+
+	protected boolean isConnected() {
+		return MyApp.driver.isConnected();
+	}
+
+	protected void closeDevice() {
+		MyApp.driver.CloseDevice();
+	}
 }

@@ -1,0 +1,20 @@
+package com.milatro.otg.sdk;
+
+/**
+ * Complete request frames: preamble, length (CMD PARA and the check byte), CMD PARA, and the check
+ * byte, the XOR of the length bytes and everything after them.
+ */
+public class Hs_Cmd {
+	// SAM id: 0x00^0x03^0x12^0xFF = 0xEE.
+	public static final byte[] cmd_SAM = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+			(byte) 0x96, (byte) 0x69, (byte) 0x00, (byte) 0x03, (byte) 0x12, (byte) 0xFF, (byte) 0xEE };
+	// Find a card: 0x00^0x03^0x20^0x01 = 0x22.
+	public static final byte[] cmd_find = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+			(byte) 0x96, (byte) 0x69, (byte) 0x00, (byte) 0x03, (byte) 0x20, (byte) 0x01, (byte) 0x22 };
+	// The card's 8-byte chip serial: 0x00^0x03^0x20^0x05 = 0x26.
+	public static final byte[] cmd_UID = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+			(byte) 0x96, (byte) 0x69, (byte) 0x00, (byte) 0x03, (byte) 0x20, (byte) 0x05, (byte) 0x26 };
+	// Text, photo and fingerprint: 0x00^0x03^0x30^0x10 = 0x23.
+	public static final byte[] cmd_read_ftp = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+			(byte) 0x96, (byte) 0x69, (byte) 0x00, (byte) 0x03, (byte) 0x30, (byte) 0x10, (byte) 0x23 };
+}
