@@ -1,5 +1,6 @@
 package com.utils;
 
+import android.device.DeviceManager;
 import android.device.PogoNative;
 import android.device.ScanManager;
 import android.os.Build;
@@ -76,8 +77,8 @@ public class PosOTGUtil {
      */
     private static void powerOther(boolean on) {
         try {
-            byte[] arry1 = new byte[6];
-            String PRODUCT = new String(arry1, "GB2312");
+            // The model, as set53GPIOEnabled reads it; "null" when it is unset.
+            String PRODUCT = String.valueOf(new DeviceManager().getSettingProperty("pwv.project"));
             Log.i(TAG, "PRODUCT:" + PRODUCT);
             if (PRODUCT.equals("SQ27TE") || PRODUCT.equals("SQ27TC")) {
                 //兼容SQ27TE/SQ27TC
@@ -99,6 +100,11 @@ public class PosOTGUtil {
                 }
                 gpiou.close();
             }
+        } catch (Throwable e) {
+            // Without the scan switch or the scanner, the 5V power is still switched below.
+            e.printStackTrace();
+        }
+        try {
             //电源控制
             FileWriter localFileWriter = new FileWriter(new File("/sys/class/ugp_ctrl/gp_sys_5v_ctrl/enable"));
             if (on) {
@@ -108,7 +114,7 @@ public class PosOTGUtil {
             }
             localFileWriter.close();
         } catch (Throwable e) {
-            // Any failure ends the remaining writes, and the error is only printed.
+            // A failed power write is only printed.
             e.printStackTrace();
         }
     }

@@ -27,9 +27,9 @@ import java.text.SimpleDateFormat;
 
 public class DT50ReadIDSDKModule extends UniModule {
     private final String TAG = DT50ReadIDSDKModule.class.getSimpleName();
-    private boolean m_Auto;
-    private boolean m_Com;
-    private boolean m_Stop;
+    private volatile boolean m_Auto;
+    private volatile boolean m_Com;
+    private volatile boolean m_Stop;
     private HsSerialPortSDK ComApi;
     private long startTime;
 
@@ -138,6 +138,10 @@ public class DT50ReadIDSDKModule extends UniModule {
         // Clearing m_Auto ends the polling loop at its next check.
         if (m_Auto) {
             m_Auto = false;
+        }
+        // The polling thread ends its pass before the port is closed and the GPIO switched off.
+        while (!m_Stop) {
+            SystemClock.sleep(10);
         }
         if (m_Com) {
             try {
@@ -249,6 +253,7 @@ public class DT50ReadIDSDKModule extends UniModule {
 					}
                 }
             } catch (Exception e) {
+                bmpPath = "";
                 e.printStackTrace();
             }
             jsonObject.put("bmpPath", bmpPath);

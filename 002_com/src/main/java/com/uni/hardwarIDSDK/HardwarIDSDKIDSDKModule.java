@@ -27,9 +27,9 @@ import java.text.SimpleDateFormat;
 
 public class HardwarIDSDKIDSDKModule extends UniModule {
     private final String TAG = HardwarIDSDKIDSDKModule.class.getSimpleName();
-    private boolean m_Auto;
-    private boolean m_Com;
-    private boolean m_Stop;
+    private volatile boolean m_Auto;
+    private volatile boolean m_Com;
+    private volatile boolean m_Stop;
     private HsSerialPortSDK ComApi;
     private long startTime;
 
@@ -133,6 +133,10 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
     public void PowerDown(UniJSCallback callback) {
         if (m_Auto) {
             m_Auto = false;
+        }
+        // The polling thread ends its pass before the port is closed and the GPIO switched off.
+        while (!m_Stop) {
+            SystemClock.sleep(10);
         }
         if (m_Com) {
             try {
@@ -241,6 +245,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
 					}
                 }
             } catch (Exception e) {
+                bmpPath = "";
                 e.printStackTrace();
             }
             jsonObject.put("bmpPath", bmpPath);

@@ -11,8 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 public class HSCH340SDK {
-	public boolean isConn=false;
-	public boolean isRead=false;
+	public volatile boolean isConn=false;
+	public volatile boolean isRead=false;
 	public boolean m_ComInit = false;	
 	private Context context;
 	
@@ -438,7 +438,7 @@ public class HSCH340SDK {
 			Thread.sleep(100);
 			startTime=System.currentTimeMillis();
 			while(System.currentTimeMillis()-startTime<timeout){
-				readCount=readData(rbuf, 4096);
+				readCount=readData(rbuf, 1024);
 				if(readCount ==0)
                 {
 					if(!isConnected())
@@ -473,11 +473,11 @@ public class HSCH340SDK {
 			//开始等待后面的数据包
 			dataLen=dataLen+7-count;
 			while(dataLen>0&&System.currentTimeMillis()-startTime<timeout){
-				readCount=readData(rbuf, 4096);
+				readCount=readData(rbuf, 1024);
 				if(readCount>0){
 					System.arraycopy(rbuf, 0, recv, count, readCount);
+					dataLen=dataLen-readCount;
 					count=count+readCount;
-					if(count>7) break;
 				}
 				Thread.sleep(10);
 				if(!isConn){
@@ -737,7 +737,8 @@ public class HSCH340SDK {
 		try {
 			Thread.sleep(300);
 		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+			Thread.currentThread().interrupt();
+			return -1;
 			} 
 		RetBuf=new byte[1024];
 		Eor =NFCSend(Cmd_APDU, Cmd_APDU.length,RetBuf,ReadLen); 
@@ -747,7 +748,8 @@ public class HSCH340SDK {
 	    try {
 				Thread.sleep(300);
 			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+				Thread.currentThread().interrupt();
+				return -1;
 			} 
 		RetBuf=new byte[1024];
 		Eor =NFCSend(Cmd_PSE, Cmd_PSE.length,RetBuf,ReadLen); 
@@ -756,7 +758,8 @@ public class HSCH340SDK {
 	    try {
 			Thread.sleep(300);
 		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+			Thread.currentThread().interrupt();
+			return -1;
 		} 
 	    RetBuf=new byte[1024];
 	    Eor=NFCSend(Cmd_ADF, Cmd_ADF.length,RetBuf,ReadLen);  
@@ -765,7 +768,8 @@ public class HSCH340SDK {
 	    try {
 				Thread.sleep(300);
 			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+				Thread.currentThread().interrupt();
+				return -1;
 			} 
 	    RetBuf=new byte[1024];
 		// Byte 5 of the read command is stepped through 1..7, with a 300 ms pause after each
@@ -798,7 +802,8 @@ public class HSCH340SDK {
 		    try {
 					Thread.sleep(300);
 				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					return -1;
 				} 
 		}
 		if(IDLen>0)return 0;

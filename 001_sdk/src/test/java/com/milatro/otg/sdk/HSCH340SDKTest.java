@@ -189,6 +189,19 @@ public class HSCH340SDKTest {
 		assertEquals(0, sdk.M1_Vaule((byte) 0, snr, (byte) 4, key, (byte) 5, value));
 		assertArrayEquals(new byte[] { 11, 12, 13, 1 }, value);
 
+		// The reply comes in 8-byte pieces, as over USB.
+		sdk.close();
+		sdk = new HSCH340SDK(RuntimeEnvironment.getApplication(), dir) {
+			@Override
+			protected int readData(byte[] buf, int len) throws Exception {
+				return super.readData(buf, Math.min(len, 8));
+			}
+		};
+		sdk.init(115200);
+		data = new byte[16];
+		assertEquals(0, sdk.M1_Read((byte) 0, snr, (byte) 4, key, data));
+		assertEquals(0x11, data[15]);
+
 		open("0061 0000F1", "0063 00009000000000");
 		assertEquals(1, sdk.M1_Request((byte) 1, snr, type));
 		assertEquals(4, sdk.M1_Read((byte) 0, snr, (byte) 4, key, data));
