@@ -7,17 +7,12 @@ import cn.wch.ch34xuartdriver.MyApp;
 
 import com.example.libdecodewlt.RAW2BMP;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-
 public class HSCH340SDK {
 	public volatile boolean isConn=false;
 	public volatile boolean isRead=false;
 	public boolean m_ComInit = false;	
 	private Context context;
 	
-	private FileInputStream mInputStream;// Input stream
-	private FileOutputStream mOutputStream;// Output stream
 	static String filepath="";
 	
 	public HSCH340SDK(Context context,String path)throws Exception{
@@ -169,8 +164,7 @@ public class HSCH340SDK {
 	
 	public int Unpack(byte[] wltdata, char[] RGBdata) {
 		try{
-			int result=Utility.PersonInfoPic(wltdata, RGBdata);
-			return result;
+			return Utility.PersonInfoPic(wltdata, RGBdata);
 		}catch(Exception ex){
 			return -1;
 		}
@@ -221,21 +215,18 @@ public class HSCH340SDK {
 		System.arraycopy(sambuffer, 18, samtenid, 0, 4);
 		byte[] samstr = new byte[4];
 		System.arraycopy(sambuffer, 22, samstr, 0, 4);
-		String samid = String.format("%02d.%02d-%010d-%010d-%010d",
+		return String.format("%02d.%02d-%010d-%010d-%010d",
 				sambuffer[10], sambuffer[12], getLong(samdate),
 				getLong(samtenid), getLong(samstr));
-		return samid;		
 	}
 	
 	/**
 	 * Little-endian, so {0x01, 0x02, 0x00, 0x00} gives 0x0201 = 513.
 	 */
 	private static long getLong(byte[] buf) {
-		long i = 0, tmp;
-		tmp = 0;
+		long i = 0;
 		for (int j = 0; j < buf.length; j++) {
-			tmp = (long) (buf[j] & 0xff) << (j * 8);
-			i |= tmp;
+			i |= (long) (buf[j] & 0xff) << (j * 8);
 		}
 		return i;
 	}
@@ -260,7 +251,6 @@ public class HSCH340SDK {
 		int dataLen,leftLen,count=0,readCount;
 		HSLOG.ADDLog("下发:", sendBuf);
 		try{
-			int sendLen = sendBuf.length;
 			writeData(sendBuf, sendBuf.length);
 			startTime=System.currentTimeMillis();
 			while(System.currentTimeMillis()-startTime<timeout){
@@ -348,7 +338,6 @@ public class HSCH340SDK {
 		byte[] recv = new byte[4096],rbuf = new byte[4096];
 		int dataLen,leftLen,count=0,readCount;
 		try{
-			int sendLen=len;
 			// Only len bytes go out, because the caller's buffer is a fixed 64 bytes.
 			writeData(sendBuf, len);
 			startTime=System.currentTimeMillis();
@@ -428,8 +417,7 @@ public class HSCH340SDK {
 		isRead=true;
 		HSLOG.ADDLog("下发:", sendBuf,len);
 		long startTime;
-		byte[] recv = new byte[1024],rbuf = new byte[1024],SendBuf=new byte[len];
-		System.arraycopy(sendBuf, 0, SendBuf, 0, len);
+		byte[] recv = new byte[1024],rbuf = new byte[1024];
 		// Unlike send2Recv, this path applies no checksum test to the frame it returns.
 		int dataLen,count=0,readCount;
 		try{
@@ -495,7 +483,7 @@ public class HSCH340SDK {
 		HSLOG.ADDLog("接收:", recv, count);
 		isRead=false;
 		return recv;
-	}//end sned
+	}//end send
 	
 	/**
 	 * Request Tag
@@ -673,7 +661,7 @@ public class HSCH340SDK {
 		int Eor=NFCSend(CmdBuf,nLen,RetBuf,ReadLen);
 		if(Eor>0) {
 			// Replies under 9 bytes by this measure return 2.
-			if((int)ReadLen[0]*16+(int)ReadLen[1]<9)
+			if(ReadLen[0]*16+ReadLen[1]<9)
 					return 2; 
 			System.arraycopy(RetBuf, 3, pSNR, 0, 4); 				   
 			System.arraycopy(RetBuf, 7, ATQA, 0, 2);  		
@@ -730,8 +718,8 @@ public class HSCH340SDK {
 		byte[] Cmd_PSE=new byte[]{0x00,(byte)0x52,0x05,0x00,(byte)0xB2,0x01,0x0C};//Read the PSE catalog directory				
 		byte[] Cmd_ADF=new byte[]{0x00,(byte)0x52,0x0D,0x00,(byte)0xA4,0x04,0x00,0x08,
 				(byte)0xA0,0x00,0x00,0x03,0x33,0x01,0x01,0x01};//Selects the application ADF，Select CUP MIS	
-		byte[] Cmd_ReatFisCard=new byte[]{0x00,(byte)0x52,0x05,0x00,(byte)0xB2,0x01,0x14};//读金融卡	
-		int nLen=0,IDLen=0;
+		byte[] Cmd_ReadFisCard=new byte[]{0x00,(byte)0x52,0x05,0x00,(byte)0xB2,0x01,0x14};//读金融卡	
+		int IDLen=0;
 		int Eor=NFCSend(Cmd_Reset,Cmd_Reset.length,RetBuf,ReadLen);
 		if(Eor<=0) return Eor;   
 		try {
@@ -776,8 +764,8 @@ public class HSCH340SDK {
 		// attempt.
 		for(int i=1;i<=7;i++)
 		{
-			Cmd_ReatFisCard[5]=(byte)i;
-			Eor=NFCSend(Cmd_ReatFisCard, Cmd_ReatFisCard.length,RetBuf,ReadLen);   
+			Cmd_ReadFisCard[5]=(byte)i;
+			Eor=NFCSend(Cmd_ReadFisCard, Cmd_ReadFisCard.length,RetBuf,ReadLen);   
 			if(Eor>0) {
 				// The first 0x5A tag with a length from 1 to 39 is kept, and later ones are
 				// ignored. For 5F24, the last match overwrites LifeEndData with 3 bytes. FisCardID
@@ -786,7 +774,7 @@ public class HSCH340SDK {
 				for(int j=0;j<ILen;j++){
 					if(RetBuf[j]==(byte)0x5a){
 						if(IDLen==0){  	
-							IDLen=(int)RetBuf[j+1];
+							IDLen=RetBuf[j+1];
 							if(IDLen>0&&IDLen<40) {				    
 								FisCardIDLen[0]=RetBuf[j+1];
 								System.arraycopy(RetBuf, j+1+1, FisCardID, 0, IDLen);	
@@ -831,11 +819,9 @@ public class HSCH340SDK {
 	    for(int j=0;j<(nLen + 2);j++) {
 	    	CHK_SUM ^= tmpSendBuf[5 + j];
 	    }
-	    tmpSendBuf[7+nLen] = (byte) (CHK_SUM);
+	    tmpSendBuf[7+nLen] = CHK_SUM;
 		LenCmd=7+nLen+1;
-		byte[] rbuf = new byte[1024];
-		byte[] recv = new byte[1024];
-		rbuf=send2RecvNFC(tmpSendBuf,3000,LenCmd);
+		byte[] rbuf=send2RecvNFC(tmpSendBuf,3000,LenCmd);
 		if(rbuf==null) return -1;
 		LenRead=Utility.BYTE2INT(rbuf,5,2);	
 		if(LenRead>0)
@@ -864,21 +850,18 @@ public class HSCH340SDK {
 	    for(int j=0;j<(nLen + 2);j++) {
 	    	CHK_SUM ^= tmpSendBuf[5 + j];
 	    }
-	    tmpSendBuf[7+nLen] = (byte) (CHK_SUM);
+	    tmpSendBuf[7+nLen] = CHK_SUM;
 		LenCmd=7+nLen+1;
-		byte[] rbuf = new byte[1024];
-		byte[] recv = new byte[1024];
-		rbuf=send2RecvM1(tmpSendBuf,3000,LenCmd);
+		byte[] rbuf=send2RecvM1(tmpSendBuf,3000,LenCmd);
 		// M1Send returns 1 on success, 2 when the link fails and 4 when the reply is too short.
 		if(rbuf==null) return 2;//连接模块失败
 		if(rbuf.length<8) return 2;//连接模块失败
-		System.arraycopy(rbuf, 0, recv, 0, rbuf.length);
-		LenRead=Utility.BYTE2INT(recv,5,2)+7;	
+		LenRead=Utility.BYTE2INT(rbuf,5,2)+7;	
 		if(LenRead>8)
 		{
 			// LenRead-8 is the payload without the check byte. ReadBuf[0] is the first byte after
 			// the length field.
-			System.arraycopy(recv, 7, ReadBuf, 0, LenRead-8);            			
+			System.arraycopy(rbuf, 7, ReadBuf, 0, LenRead-8);            			
 			return 1;
 		}
 		return 4;
