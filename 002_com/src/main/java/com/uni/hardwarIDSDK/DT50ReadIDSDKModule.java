@@ -78,7 +78,7 @@ public class DT50ReadIDSDKModule extends UniModule {
         Log.v(TAG, "PowerOn()   port  == " + port + "   baud == " + baud);
         int mRet = -1;
         if (TextUtils.isEmpty(port)) {
-            mRet = -6;
+            mRet = ReadIDStatus.PARAMETE_EMPTY;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
@@ -97,7 +97,7 @@ public class DT50ReadIDSDKModule extends UniModule {
         instanceSdk();
         boolean IO = OTGUtilsCVR100.set53GPIOEnabled(true);
         if (!IO) {
-            mRet = -3;
+            mRet = ReadIDStatus.NOT_POWER_NO;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
@@ -117,7 +117,7 @@ public class DT50ReadIDSDKModule extends UniModule {
                     Log.v(TAG, "PowerOn()   init()  Exception == " + e.getMessage());
                 }
                 if (ret != 0) {
-                    mRet = -4;
+                    mRet = ReadIDStatus.NOT_CONNECT;
                     if (callback != null) {
                         callback.invoke(getJsonObject(mRet));
                     }
@@ -157,7 +157,7 @@ public class DT50ReadIDSDKModule extends UniModule {
         // The GPIO is always switched off and code 0 reported, whatever state the module was in.
         OTGUtilsCVR100.set53GPIOEnabled(false);
         if (callback != null) {
-            callback.invoke(getJsonObject(0));
+            callback.invoke(getJsonObject(ReadIDStatus.SUCCESS));
         }
     }
 
@@ -166,13 +166,13 @@ public class DT50ReadIDSDKModule extends UniModule {
         Log.v(TAG, "startReadCard()  m_Com == " + m_Com + "   m_Auto == " + m_Auto);
         int mRet = -1;
         if (!m_Com) {
-            mRet = -4;
+            mRet = ReadIDStatus.NOT_CONNECT;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
             return;
         } else if (m_Auto) {
-            mRet = -5;
+            mRet = ReadIDStatus.READEING_ID;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
@@ -181,7 +181,7 @@ public class DT50ReadIDSDKModule extends UniModule {
             this.startTime = System.currentTimeMillis();
             int authRet = this.ComApi.Authenticate(1000L);
             if (authRet != 0) {
-                mRet = -7;
+                mRet = ReadIDStatus.CARD_AUTHE_FAIL;
                 if (callback != null) {
                     callback.invoke(getJsonObject(mRet));
                 }
@@ -190,11 +190,11 @@ public class DT50ReadIDSDKModule extends UniModule {
                 HSIDCardInfo cardInfo = new HSIDCardInfo();
                 // A read is attempted only after Authenticate returned 0. Each failure has its own
                 // code: -7 for authenticate, -8 for the read.
-                int resdRet = this.ComApi.Read_Card(cardInfo, 2300L);
-                if (resdRet == 0) {
+                int readRet = this.ComApi.Read_Card(cardInfo, 2300L);
+                if (readRet == 0) {
                     readSuccess(cardInfo,callback);
                 } else {
-                    mRet = -8;
+                    mRet = ReadIDStatus.READ_ID_FAIL;
                     if (callback != null) {
                         callback.invoke(getJsonObject(mRet));
                     }
@@ -213,7 +213,7 @@ public class DT50ReadIDSDKModule extends UniModule {
         String bmpPath = null;
         try {
             jsonObject = new JSONObject();
-            jsonObject.put("code", 0);
+            jsonObject.put("code", ReadIDStatus.SUCCESS);
             jsonObject.put("retMsg", "success.");
             jsonObject.put("certType", cardInfo.getcertType());
             jsonObject.put("PeopleName", cardInfo.getPeopleName());
@@ -235,10 +235,10 @@ public class DT50ReadIDSDKModule extends UniModule {
 
 
             try {
-                byte is[] = new byte[38862];
+                byte[] bmp = new byte[38862];
                 bmpPath = filepath + "/zp.bmp";
 
-                int ret = ComApi.unpack(cardInfo.getwltdata(), is, bmpPath);
+                int ret = ComApi.unpack(cardInfo.getwltdata(), bmp, bmpPath);
                 // Only a return of 1 from unpack counts as a decoded photo. zp.bmp in the same
                 // directory is overwritten on every read.
                 if (ret != 1) {
@@ -246,7 +246,7 @@ public class DT50ReadIDSDKModule extends UniModule {
                 } else {
 					// base64 is added only when the flag is set and unpack succeeded.
 					if(isConverBase64){
-						Bitmap bitmap = BitmapFactory.decodeByteArray(is, 0, is.length);
+						Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
 						String base64 = BitmapUtil.bitmapToBase64(bitmap);
 
 						jsonObject.put("base64", base64);
@@ -273,7 +273,7 @@ public class DT50ReadIDSDKModule extends UniModule {
     public void startAutoReadCard(UniJSCallback callback) {
         int mRet = -1;
         if (!m_Com) {
-            mRet = -4;
+            mRet = ReadIDStatus.NOT_CONNECT;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
@@ -354,7 +354,7 @@ public class DT50ReadIDSDKModule extends UniModule {
         public void handleMessage(Message msg) {
             if (msg.what == -10) {
                 if (mCallbackDatas != null) {
-                    mCallbackDatas.invokeAndKeepAlive(getJsonObject(-9));
+                    mCallbackDatas.invokeAndKeepAlive(getJsonObject(ReadIDStatus.PLEASE_PUT_CARD));
                 }
             }
             if (msg.what == 11) {

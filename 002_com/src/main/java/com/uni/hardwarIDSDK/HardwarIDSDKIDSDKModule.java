@@ -75,7 +75,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
         Log.v(TAG, "PowerOn()   port  == " + port + "   baud == " + baud);
         int mRet = -1;
         if (TextUtils.isEmpty(port)) {
-            mRet = -6;
+            mRet = ReadIDStatus.PARAMETE_EMPTY;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
@@ -94,7 +94,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
         instanceSdk();
         boolean IO = OTGUtilsCVR100.set53GPIOEnabled(true);
         if (!IO) {
-            mRet = -3;
+            mRet = ReadIDStatus.NOT_POWER_NO;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
@@ -113,7 +113,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
                     Log.v(TAG, "PowerOn()   init()  Exception == " + e.getMessage());
                 }
                 if (ret != 0) {
-                    mRet = -4;
+                    mRet = ReadIDStatus.NOT_CONNECT;
                     if (callback != null) {
                         callback.invoke(getJsonObject(mRet));
                     }
@@ -152,7 +152,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
         // The GPIO is switched off and 0 reported on every call.
         OTGUtilsCVR100.set53GPIOEnabled(false);
         if (callback != null) {
-            callback.invoke(getJsonObject(0));
+            callback.invoke(getJsonObject(ReadIDStatus.SUCCESS));
         }
     }
 
@@ -161,13 +161,13 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
         Log.v(TAG, "startReadCard()  m_Com == " + m_Com + "   m_Auto == " + m_Auto);
         int mRet = -1;
         if (!m_Com) {
-            mRet = -4;
+            mRet = ReadIDStatus.NOT_CONNECT;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
             return;
         } else if (m_Auto) {
-            mRet = -5;
+            mRet = ReadIDStatus.READEING_ID;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
@@ -176,7 +176,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
             this.startTime = System.currentTimeMillis();
             int authRet = this.ComApi.Authenticate(1000L);
             if (authRet != 0) {
-                mRet = -7;
+                mRet = ReadIDStatus.CARD_AUTHE_FAIL;
                 if (callback != null) {
                     callback.invoke(getJsonObject(mRet));
                 }
@@ -185,11 +185,11 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
                 HSIDCardInfo cardInfo = new HSIDCardInfo();
                 // A read follows only a successful Authenticate. An authenticate failure reports
                 // -7 and a read failure reports -8.
-                int resdRet = this.ComApi.Read_Card(cardInfo, 2300L);
-                if (resdRet == 0) {
+                int readRet = this.ComApi.Read_Card(cardInfo, 2300L);
+                if (readRet == 0) {
                     readSuccess(cardInfo,callback);
                 } else {
-                    mRet = -8;
+                    mRet = ReadIDStatus.READ_ID_FAIL;
                     if (callback != null) {
                         callback.invoke(getJsonObject(mRet));
                     }
@@ -207,7 +207,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
         String bmpPath = null;
         try {
             jsonObject = new JSONObject();
-            jsonObject.put("code", 0);
+            jsonObject.put("code", ReadIDStatus.SUCCESS);
             jsonObject.put("retMsg", "success.");
             jsonObject.put("certType", cardInfo.getcertType());
             jsonObject.put("PeopleName", cardInfo.getPeopleName());
@@ -229,16 +229,16 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
 
 
             try {
-                byte is[] = new byte[38862];
+                byte[] bmp = new byte[38862];
                 bmpPath = filepath + "/zp.bmp";
 
-                int ret = ComApi.unpack(cardInfo.getwltdata(), is, bmpPath);
+                int ret = ComApi.unpack(cardInfo.getwltdata(), bmp, bmpPath);
                 // unpack must return exactly 1. The photo file zp.bmp is rewritten on each read.
                 if (ret != 1) {
                     bmpPath = "";
                 } else {
 					if(isConverBase64){
-						Bitmap bitmap = BitmapFactory.decodeByteArray(is, 0, is.length);
+						Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
 						String base64 = BitmapUtil.bitmapToBase64(bitmap);
 
 						jsonObject.put("base64", base64);
@@ -265,7 +265,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
     public void startAutoReadCard(UniJSCallback callback) {
         int mRet = -1;
         if (!m_Com) {
-            mRet = -4;
+            mRet = ReadIDStatus.NOT_CONNECT;
             if (callback != null) {
                 callback.invoke(getJsonObject(mRet));
             }
@@ -344,7 +344,7 @@ public class HardwarIDSDKIDSDKModule extends UniModule {
         public void handleMessage(Message msg) {
             if (msg.what == -10) {
                 if (mCallbackDatas != null) {
-                    mCallbackDatas.invokeAndKeepAlive(getJsonObject(-9));
+                    mCallbackDatas.invokeAndKeepAlive(getJsonObject(ReadIDStatus.PLEASE_PUT_CARD));
                 }
             }
             if (msg.what == 11) {
