@@ -33,7 +33,7 @@ public class OTGUtilsCVR100 {
     private final static String NODE_USB_SWITCH = "/sys/devices/virtual/Usb_switch/usbswitch/function_otg_en";
     private final static String NODE_POGO_5V = "/sys/devices/soc/soc:sectrl/ugp_ctrl/gp_pogo_5v_ctrl/enable";
     private final static String NODE_OTG_EN_CTRL = "/sys/devices/soc/soc:sectrl/ugp_ctrl/gp_otg_en_ctrl/enable";
-    private static final String NOde_53X = "/sys/kernel/kobject_pogo_otg_status/pogo_otg_status";
+    private static final String NODE_53X = "/sys/kernel/kobject_pogo_otg_status/pogo_otg_status";
     private static final String NODE_53B = "/sys/devices/platform/otg_typecdig/pogo_5v";
     private static final String NODE_55_5G = "/sys/devices/platform/otg_iddig/pogo_5v";
     private static final String NODE_81 = "/sys/devices/platform/soc/soc:meig-gpios/meig-gpios/otg_enable";
@@ -112,10 +112,10 @@ public class OTGUtilsCVR100 {
                             // checked in isOtgOsVersion53X.
                             if (isOtgOsVersion53X()) {
                                 Log.v(TAG, "53X    -->   ");
-                                powerControl0X31(NOde_53X, enable);
+                                powerControl0X31(NODE_53X, enable);
                             }
                         } else {
-                            powerControl0X31(NOde_53X, enable);
+                            powerControl0X31(NODE_53X, enable);
                         }
                     }
                     return true;
